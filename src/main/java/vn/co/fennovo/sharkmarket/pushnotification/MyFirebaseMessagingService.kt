@@ -9,11 +9,13 @@ import android.os.Build
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import data.TokenRepository
 import org.koin.android.ext.android.get
-import util.Logger
+import logging.Logger
 import vn.co.fennovo.sharkmarket.R
 import vn.co.fennovo.sharkmarket.features.main.MainActivity
 import java.util.Random
@@ -31,6 +33,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Logger.log(TAG, "collapseKey: "+remoteMessage.collapseKey)
         Logger.log(TAG, "data: "+remoteMessage.data)
         Logger.log(TAG, "notification: "+remoteMessage.notification)
+        if (remoteMessage.data.isNotEmpty()) WorkManager.getInstance(this).enqueue(OneTimeWorkRequest.from(MyWorker::class.java))
         // Check if message contains a notification payload.
         val notification = remoteMessage.notification
         if (notification != null) {

@@ -23,17 +23,26 @@ import android.widget.Button
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import appconfig.AppBuildConfig
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.error.DefaultErrorHandler
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.strategy.WalledGardenInternetObservingStrategy
 import com.zing.zalo.zalosdk.oauth.ZaloSDK
 import d1.s_2
 import im.delight.android.webview.AdvancedWebView
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 import logging.Logger
 import mainscreen.BaseActivity
 import app.webauth.MainChromeClient
 import mainscreen.MainViewModel
 import mainscreen.MainWebViewClient
 import mainscreen.ZaloPayResultListener
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import pd.f_2
 import screen.ResumeHandler
+import timber.log.Timber
 import vn.co.fennovo.sharkmarket.R
 import vn.co.fennovo.sharkmarket.features.main.contactlist.ContactListActivity
 import java.lang.ref.WeakReference
@@ -54,10 +63,10 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
     private val processingPath: String = "/checkout/onepagefinal/processing"
 
     private val viewModel: MainViewModel by lazy(LazyThreadSafetyMode.NONE) {
-        a2.b_2.r(this, MainViewModel::class)
+        getViewModel(clazz = MainViewModel::class)
     }
 
-    private var actionBar: androidx.appcompat.app.b_2? = null
+    private var actionBar: androidx.appcompat.app.ActionBar? = null
 
     private var currentUrl = "https://www.storeapp.example"
     private var isDeepLinkReturn = false
@@ -167,6 +176,11 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
         Logger.debug("LLLNNN>>>","onActivityResult>>>url: ${(findViewCached(R.id.contentWebView) as AdvancedWebView).url} \n${requestCode} \n${resultCode} \n${data?.scheme}")
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1001) onActivityResult(requestCode, RESULT_OK, null)
+    }
+
     override fun onBackPressed() {
         val webView = findViewCached(R.id.contentWebView) as WebView
         if (webView.canGoBack()) webView.goBack()
@@ -221,17 +235,17 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
         MainChromeClient(this).apply { (findViewCached(R.id.contentWebView) as AdvancedWebView).webChromeClient = this }
         MainWebViewClient(this).apply { (findViewCached(R.id.contentWebView) as AdvancedWebView).webViewClient = this }
 
-        ad.a_2.a("LLLNNN>>>>MainActivity>>>url: $currentUrl")
+        Timber.d("LLLNNN>>>>MainActivity>>>url: $currentUrl")
 
         // Load the store configuration
         val model = viewModel
         Logger.debug("LLLNNN>>>", "MainViewModel>>>>loadStoreConfig")
-        val storeConfigDisposable = a8.a_2.a(
-            u7.a_2(m4.a_2.i2(model.storeRepository.fetchStoreConfig()), n7.c<Throwable> { ad.a_2.b(it) }),
+        val storeConfigDisposable = (
+            model.storeRepository.fetchStoreConfig().subscribeOn(Schedulers.io()).doOnError { Timber.e(it) }).subscribeBy(
             { error: Throwable -> model.storeConfigErrorEvent.postValue(error) },
             { config -> model.storeConfigEvent.postValue(config) }
         )
-        model.disposables.c(storeConfigDisposable)
+        model.disposables.add(storeConfigDisposable)
         viewModel.storeConfigEvent.observeEvent(this) { loadUrl2(currentUrl) }
 
         // Retry button
@@ -240,26 +254,26 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
         }
 
         // Poll internet connectivity and switch between the web view and the offline view
-        val errorHandler = m4.a_2()
-        val strategy = a2.b_2()
-        val ioScheduler = b8.a_2.b ?: throw NullPointerException("scheduler is null")
-        val ticks = t7.f_2(0L, 2000L, TimeUnit.MILLISECONDS, ioScheduler)
-        val pings = t7.c(t7.g(ticks, a2.a_2(strategy, "http://clients3.google.com/generate_204", errorHandler)))
-        val connectivity = t7.c(t7.d_2(pings, da.d_2()))
-        val computationScheduler = b8.a_2.a ?: throw NullPointerException("scheduler is null")
-        val mainScheduler = k7.a_2.a ?: throw NullPointerException("scheduler == null")
-        val bufferSize = j7.b_2.a
+        val errorHandler = DefaultErrorHandler()
+        val strategy = WalledGardenInternetObservingStrategy()
+        val ioScheduler = Schedulers.io() ?: throw NullPointerException("scheduler is null")
+        val ticks = Observable.interval(0L, 2000L, TimeUnit.MILLISECONDS, ioScheduler)
+        val pings = ticks.map { strategy.checkInternetConnectivity("http://clients3.google.com/generate_204", 80, 2000, 204, errorHandler).blockingGet() }.distinctUntilChanged()
+        val connectivity = pings.onErrorReturnItem(false).distinctUntilChanged()
+        val computationScheduler = Schedulers.computation() ?: throw NullPointerException("scheduler is null")
+        val mainScheduler = AndroidSchedulers.mainThread() ?: throw NullPointerException("scheduler == null")
+        val bufferSize = Flowable.bufferSize()
         if (bufferSize <= 0) {
             throw IllegalArgumentException("bufferSize > 0 required but it was $bufferSize")
         }
-        val connectivityUpdates = t7.h_2(
-            t7.k_2(t7.b_2(connectivity, TimeUnit.SECONDS, computationScheduler), ioScheduler),
+        val connectivityUpdates = connectivity.debounce(1, TimeUnit.SECONDS, computationScheduler).subscribeOn(ioScheduler).observeOn(
             mainScheduler,
+            false,
             bufferSize
         )
-        val onError: (Throwable) -> Unit = { error -> ad.a_2.b(error) }
+        val onError: (Throwable) -> Unit = { error -> Timber.e(error) }
         val onNext: (Boolean) -> Unit = { isConnected -> showWebOrOfflineView(isConnected) }
-        connectivityUpdates.a(r7.d_2(a8.b_2(onNext), a8.b_2(onError), p7.a_2.c))
+        connectivityUpdates.subscribe(onNext, onError)
 
         viewModel.storeConfigErrorEvent.observeEvent(this) { dismissSplashDialog(this) }
 
@@ -274,7 +288,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
                 break
             }
         }
-        ad.a_2.a("LLLNNN>>>>MainActivity>>>sh1: $sha1")
+        Timber.d("LLLNNN>>>>MainActivity>>>sh1: $sha1")
 
         // Notification permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -479,6 +493,8 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
     companion object Handlers {
 
         const val INITIAL_CODE = 0
+        private const val zaloPackageName = "com.zing.zalo"
+        private const val kakaoPackageName = "com.kakao.talk"
 
         @JvmStatic
         fun handleExternalLinkAction(activity: MainActivity, url: String?): Boolean {
@@ -525,7 +541,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
                                     return true
                                 }
                             } catch (ex: URISyntaxException) {
-                                ad.a_2.b(ex)
+                                Timber.e(ex)
                             }
 
                         }
@@ -572,7 +588,8 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
                                 "javascript:window.localStorage.getItem('" + "i18nextLng" + "')",
                                 { v ->
                                     setContactBookTitle(v)
-                                    startActivity(intent)
+                                    intent.putExtra(ContactListActivity.EXTRA_TITLE, contactBookTitle)
+                                    startActivityForResult(intent, 2400)
                                 }
                             )
 
@@ -698,7 +715,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
                                     qd.b_2.b = qd.d_2(sd.a_2(), qd.c(trackingConfig))
                                 }
                             } catch (ignore: NumberFormatException) {
-                                if (Logger.isEnabled) ad.a_2.c(Logger.TAG).b(ignore)
+                                if (Logger.isEnabled) Timber.tag(Logger.TAG).e(ignore)
                             }
 
                             var isPackageInstalled = false

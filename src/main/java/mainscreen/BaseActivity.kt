@@ -1,0 +1,5 @@
+package mainscreen
+
+import androidx.appcompat.app.AppCompatActivity
+
+abstract class BaseActivity : AppCompatActivity()

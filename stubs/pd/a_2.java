@@ -1,0 +1,6 @@
+// Stand-in for the ZaloPay payment SDK (not served; a billing service, not rebuilt): it answers unpaid.
+package pd;
+
+public enum a_2 {
+    SANDBOX, PRODUCTION
+}
