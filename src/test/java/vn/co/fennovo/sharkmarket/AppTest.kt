@@ -1,5 +1,6 @@
 package vn.co.fennovo.sharkmarket
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.Signature
@@ -70,6 +71,7 @@ abstract class AppTest {
         System.setProperty("http.proxyHost", internet.hostName)
         System.setProperty("http.proxyPort", internet.port.toString())
         giveSignature(app)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     @After

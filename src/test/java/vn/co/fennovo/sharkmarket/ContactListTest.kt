@@ -33,7 +33,6 @@ class ContactListTest : AppTest() {
     @Test
     fun contactLinkOpensPickerTitledForThePageLanguage() {
         val activity = launch().get()
-        shadowOf(activity).nextStartedActivity
         for ((language, title) in listOf("\"ko\"" to "연락처", "\"en\"" to "CONTACT BOOK", "\"vi\"" to "DANH BẠ CỦA BẠN")) {
             assertEquals(true, activity.follow("sharkmarket://contact-list"))
             assertEquals("javascript:window.localStorage.getItem('i18nextLng')", shadowOf(activity.webView).lastEvaluatedJavascript)
@@ -49,7 +48,6 @@ class ContactListTest : AppTest() {
     fun pickedContactOpensTopUpForItsNumber() {
         Robolectric.setupContentProvider(TwoContacts::class.java, ContactsContract.AUTHORITY)
         val main = launch().get()
-        shadowOf(main).nextStartedActivity
         main.follow("sharkmarket://contact-list")
         shadowOf(main.webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"ko\"")
         val request = shadowOf(main).nextStartedActivityForResult

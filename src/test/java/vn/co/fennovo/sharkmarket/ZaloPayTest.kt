@@ -16,7 +16,6 @@ class ZaloPayTest : AppTest() {
     @Test
     fun withoutPaymentAppTheLinkOpensItsStoreListing() {
         val activity = launch().get()
-        shadowOf(activity).nextStartedActivity
         assertEquals(true, activity.follow(order))
         assertEquals("market://details?id=vn.com.vng.zalopay", shadowOf(activity).nextStartedActivity.dataString)
     }
@@ -26,7 +25,6 @@ class ZaloPayTest : AppTest() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "vn.com.vng.zalopay.sb1" })
         val controller = launch()
         val activity = controller.get()
-        shadowOf(activity).nextStartedActivity
         for ((code, page) in listOf("1" to processing, "4" to failed, "x" to failed, "2" to failed)) {
             assertEquals(true, activity.follow(order))
             assertEquals("zalopay://pay?appid=2553&zptranstoken=ZP123", shadowOf(activity).nextStartedActivity.dataString)

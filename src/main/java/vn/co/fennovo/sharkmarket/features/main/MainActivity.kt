@@ -246,7 +246,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
             { config -> model.storeConfigEvent.postValue(config) }
         )
         model.disposables.add(storeConfigDisposable)
-        viewModel.storeConfigEvent.observeEvent(this) { loadUrl2(currentUrl) }
+        viewModel.storeConfigEvent.observeEvent(this) { if (!isDeepLinkReturn) loadUrl2(currentUrl) }
 
         // Retry button
         (findViewCached(R.id.retryButton) as Button).setOnClickListener {
