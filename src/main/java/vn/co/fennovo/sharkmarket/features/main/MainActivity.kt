@@ -240,8 +240,8 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
         // Load the store configuration
         val model = viewModel
         Logger.debug("LLLNNN>>>", "MainViewModel>>>>loadStoreConfig")
-        val storeConfigDisposable = (
-            model.storeRepository.fetchStoreConfig().subscribeOn(Schedulers.io()).doOnError { Timber.e(it) }).subscribeBy(
+        val storeConfigDisposable = model.storeRepository.fetchStoreConfig()
+            .subscribeOn(Schedulers.io()).doOnError { Timber.e(it) }.subscribeBy(
             { error: Throwable -> model.storeConfigErrorEvent.postValue(error) },
             { config -> model.storeConfigEvent.postValue(config) }
         )
