@@ -31,11 +31,14 @@ class AppStartTest : AppTest() {
     }
 
     @Test
-    fun linkExtraIsLoaded() {
+    fun storeLinkExtraIsLoadedAndOtherSiteIsNot() {
         serveConfig()
         val activity = launch(Intent().putExtra("link", "https://www.storeapp.example/sale")).get()
         idleUntil { activity.loadedUrl != null }
         assertEquals("https://www.storeapp.example/sale", activity.loadedUrl)
         assertFalse(activity.isFinishing)
+        val other = launch(Intent().putExtra("link", "https://other.example/sale")).get()
+        idleUntil { other.loadedUrl != null }
+        assertEquals("https://www.storeapp.example", other.loadedUrl)
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.Signature
 import android.os.Looper
 import android.view.ViewGroup
 import appconfig.AppBuildConfig
+import io.reactivex.schedulers.Schedulers
 import im.delight.android.webview.AdvancedWebView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -55,7 +56,7 @@ abstract class AppTest {
     val store = MockWebServer()
     /** The store server's answers by path; 404 for any other. */
     val answers = mutableMapOf<String, MockResponse>()
-    private val internet = MockWebServer()
+    val internet = MockWebServer()
     @Volatile
     var online = true
 
@@ -77,6 +78,9 @@ abstract class AppTest {
     @After
     fun stopHost() {
         stopKoin()
+        // Activities of a test are never destroyed: a fresh RxJava thread pool ends their polling.
+        Schedulers.shutdown()
+        Schedulers.start()
         store.shutdown()
         internet.shutdown()
     }

@@ -46,11 +46,12 @@ class PushTest : AppTest() {
     }
 
     @Test
-    fun emptyBodyPostsNotificationWithoutPopup() {
+    fun emptyOrMissingBodyAndTitlePostNotificationWithoutPopup() {
         launch()
         service.onMessageReceived(notification(""))
+        service.onMessageReceived(message("gcm.n.e" to "1"))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, notifications.size)
+        assertEquals(2, notifications.size)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 

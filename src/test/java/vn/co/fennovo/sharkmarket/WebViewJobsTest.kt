@@ -80,7 +80,9 @@ class WebViewJobsTest : AppTest() {
             assertTrue(activity.follow("sharkmarket://app_share/$app"))
             assertNull(activity.started)
             shadowOf(activity.webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"buyer@storeapp.example\"")
-            assertEquals(packageName, activity.started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.`package`)
+            val share = activity.started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(packageName, share.`package`)
+            assertEquals("buyer@storeapp.example", share.getStringExtra(Intent.EXTRA_TEXT))
         }
     }
 
@@ -155,12 +157,18 @@ class WebViewJobsTest : AppTest() {
     }
 
     @Test
-    fun offlineViewWhileConnectivityCheckFails() {
+    fun offlineViewWhileConnectivityCheckFailsAndNoCheckAfterDestroy() {
         online = false
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         idleUntil { activity.viewInFront.id == R.id.noInternetContainer }
         online = true
         idleUntil { activity.viewInFront == activity.webView }
+        controller.pause().stop().destroy()
+        Thread.sleep(300)
+        val checks = internet.requestCount
+        Thread.sleep(2500)
+        assertEquals(checks, internet.requestCount)
     }
 
     @Test

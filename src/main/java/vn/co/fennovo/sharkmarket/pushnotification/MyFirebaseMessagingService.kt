@@ -49,9 +49,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
         if (notification != null) {
             remoteMessage.toIntent()
-            // Title and body must both be non-null here, or !! throws.
-            val title = notification.title!!
-            val message = notification.body!!
+            // Title or body may be missing; the notification shows without it.
+            val title = notification.title
+            val message = notification.body
             val data = remoteMessage.data
             val mainIntent = Intent(this, MainActivity::class.java)
             val bundle = Bundle()

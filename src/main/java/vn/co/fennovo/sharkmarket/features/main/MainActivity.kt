@@ -31,6 +31,7 @@ import im.delight.android.webview.AdvancedWebView
 import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import logging.Logger
@@ -75,6 +76,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
     private var pendingUrl: String = ""
     private val userAgent = "Mozilla/5.0 (Linux; U; Android 2.3.3; en-gb; Nexus S Build/GRI20) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1"
     private var contactBookTitle: String = "en"
+    private var connectivityDisposable: Disposable? = null
 
     override fun a(message: String?, failingUrl: String?) {
         Logger.debug("LLLNNN>>>", "onPageError>>>>$message")
@@ -83,7 +85,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
             Logger.debug("LLLNNN>>>", "onPageError>>>>MOMOMO")
             try {
                 val pay = Intent(Intent.ACTION_VIEW)
-                pay.data = Uri.parse(currentUrl)
+                pay.data = Uri.parse(failingUrl)
                 startActivity(pay)
             } catch (e: ActivityNotFoundException) {
                 e.printStackTrace()
@@ -111,7 +113,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
             }
 
             2400 -> if (data != null) {
-                loadUrl2("https://www.storeapp.example" + "/top-up/topup_mobile?phoneNumber=" + data.getStringExtra("MESSAGE"))
+                loadUrl2("https://www.storeapp.example" + "/top-up/topup_mobile?phoneNumber=" + URLEncoder.encode(data.getStringExtra("MESSAGE").orEmpty(), "utf-8"))
             }
 
             1001 -> {
@@ -201,7 +203,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
         intent?.extras?.let { bundle ->
             bundle.get("link").let {
                 if (it is String) {
-                    if (!it.isNullOrEmpty()) {
+                    if (!it.isNullOrEmpty() && isStoreUrl(Uri.parse(it))) {
                         currentUrl = it
                         pendingUrl = it
                     }
@@ -273,7 +275,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
         )
         val onError: (Throwable) -> Unit = { error -> Timber.e(error) }
         val onNext: (Boolean) -> Unit = { isConnected -> showWebOrOfflineView(isConnected) }
-        connectivityUpdates.subscribe(onNext, onError)
+        connectivityDisposable = connectivityUpdates.subscribe(onNext, onError)
 
         viewModel.storeConfigErrorEvent.observeEvent(this) { dismissSplashDialog(this) }
 
@@ -297,6 +299,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
     }
 
     override fun onDestroy() {
+        connectivityDisposable?.dispose()
 
         val webView: AdvancedWebView = findViewCached(R.id.contentWebView) as AdvancedWebView
         try {
@@ -518,7 +521,11 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
                         }
 
                         startsWith("market://") -> {
-                            Intent(Intent.ACTION_VIEW, Uri.parse(this)).apply { startActivity(this) }
+                            try {
+                                Intent(Intent.ACTION_VIEW, Uri.parse(this)).apply { startActivity(this) }
+                            } catch (e: ActivityNotFoundException) {
+                                e.printStackTrace()
+                            }
                             return true
                         }
 
@@ -547,13 +554,21 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
                         }
 
                         startsWith("mailto:") -> {
-                            Intent(Intent.ACTION_SENDTO, Uri.parse(this)).apply { startActivity(this) }
+                            try {
+                                Intent(Intent.ACTION_SENDTO, Uri.parse(this)).apply { startActivity(this) }
+                            } catch (e: ActivityNotFoundException) {
+                                e.printStackTrace()
+                            }
                             return true
                         }
 
                         startsWith("tel:") -> {
-                            Intent(Intent.ACTION_DIAL, Uri.parse(this)).apply {
-                                startActivity(this)
+                            try {
+                                Intent(Intent.ACTION_DIAL, Uri.parse(this)).apply {
+                                    startActivity(this)
+                                }
+                            } catch (e: ActivityNotFoundException) {
+                                e.printStackTrace()
                             }
                             return true
                         }
@@ -630,7 +645,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
                                     if (packageName.trim { it <= ' ' }.length > 0) intent.setPackage(packageName)
                                     intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
 
-                                    var pageUrl = ""
+                                    var pageUrl = v?.takeIf { it != "null" }?.removeSurrounding("\"").orEmpty()
 
                                     intent.apply {
                                         type = "text/plain"
