@@ -18,13 +18,13 @@ import java.lang.ref.WeakReference;
 
 public class AdvancedWebView extends WebView {
 
-    /** Page events: a(description, failingUrl) error, c(url) started, g(url) finished. */
-    public interface a_2 {
-        void a(String description, String failingUrl);
+    /** Page events; the stand-in never calls e() or h(). */
+    public interface Listener {
+        void onPageError(String description, String failingUrl);
 
-        void c(String url);
+        void onPageStarted(String url);
 
-        void g(String url);
+        void onPageFinished(String url);
 
         void e();
 
@@ -32,13 +32,13 @@ public class AdvancedWebView extends WebView {
     }
 
     /** The activity that starts the file picker. */
-    public WeakReference<Activity> a;
-    public a_2 b;
-    /** Callbacks of a page's file input, single file (d) or several (e), until the picker answers. */
-    public ValueCallback<Uri> d;
-    public ValueCallback<Uri[]> e;
+    public WeakReference<Activity> mActivity;
+    public Listener mListener;
+    /** Callbacks of a page's file input, single file or several, until the picker answers. */
+    public ValueCallback<Uri> mFileUploadCallbackFirst;
+    public ValueCallback<Uri[]> mFileUploadCallbackSecond;
     /** Request code of the file picker. */
-    public int h;
+    public int mRequestCodeFilePicker;
 
     public AdvancedWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,20 +49,20 @@ public class AdvancedWebView extends WebView {
         super.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (b != null) b.c(url);
+                if (mListener != null) mListener.onPageStarted(url);
                 client.onPageStarted(view, url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (b != null) b.g(url);
+                if (mListener != null) mListener.onPageFinished(url);
                 client.onPageFinished(view, url);
             }
 
             @Override
             @SuppressWarnings("deprecation")
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                if (b != null) b.a(description, failingUrl);
+                if (mListener != null) mListener.onPageError(description, failingUrl);
                 client.onReceivedError(view, errorCode, description, failingUrl);
             }
 
@@ -80,10 +80,10 @@ public class AdvancedWebView extends WebView {
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
                 if (client.onShowFileChooser(view, callback, params)) return true;
-                e = callback;
+                mFileUploadCallbackSecond = callback;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params != null && params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
-                a.get().startActivityForResult(Intent.createChooser(intent, null), h);
+                mActivity.get().startActivityForResult(Intent.createChooser(intent, null), mRequestCodeFilePicker);
                 return true;
             }
         });

@@ -54,7 +54,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
+class MainActivity : BaseActivity(), AdvancedWebView.Listener {
 
     private val viewCache = mutableMapOf<Int, View?>()
 
@@ -78,7 +78,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
     private var contactBookTitle: String = "en"
     private var connectivityDisposable: Disposable? = null
 
-    override fun a(message: String?, failingUrl: String?) {
+    override fun onPageError(message: String?, failingUrl: String?) {
         Logger.debug("LLLNNN>>>", "onPageError>>>>$message")
         Logger.debug("LLLNNN>>>", "onPageError>>>>failingUrl:$failingUrl")
         if (message?.contains("ERR_UNKNOWN_URL_SCHEME") == true && !failingUrl.isNullOrEmpty() && failingUrl.startsWith("momo://")) {
@@ -128,13 +128,13 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
 
             else -> {
                 val advancedWebView = findViewCached(R.id.contentWebView) as AdvancedWebView
-                if (requestCode == advancedWebView.h) {
+                if (requestCode == advancedWebView.mRequestCodeFilePicker) {
                     if (resultCode == RESULT_OK) {
                         if (data != null) {
-                            if (advancedWebView.d != null) {
-                                advancedWebView.d.onReceiveValue(data.data)
-                                advancedWebView.d = null
-                            } else if (advancedWebView.e != null) {
+                            if (advancedWebView.mFileUploadCallbackFirst != null) {
+                                advancedWebView.mFileUploadCallbackFirst.onReceiveValue(data.data)
+                                advancedWebView.mFileUploadCallbackFirst = null
+                            } else if (advancedWebView.mFileUploadCallbackSecond != null) {
                                 var results: Array<Uri?>? = null
 
                                 try {
@@ -156,18 +156,18 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
                                 } catch (ignored: Exception) { // ignore this error
                                 }
 
-                                advancedWebView.e.onReceiveValue(results as Array<Uri>?)
-                                advancedWebView.e = null
+                                advancedWebView.mFileUploadCallbackSecond.onReceiveValue(results as Array<Uri>?)
+                                advancedWebView.mFileUploadCallbackSecond = null
                             }
                         }
                     } else {
                         // make sure to notify the event listeners that we got no result, otherwise the file input will stop working for the next time
-                        if (advancedWebView.d != null) {
-                            advancedWebView.d.onReceiveValue(null)
-                            advancedWebView.d = null
-                        } else if (advancedWebView.e != null) {
-                            advancedWebView.e.onReceiveValue(null)
-                            advancedWebView.e = null
+                        if (advancedWebView.mFileUploadCallbackFirst != null) {
+                            advancedWebView.mFileUploadCallbackFirst.onReceiveValue(null)
+                            advancedWebView.mFileUploadCallbackFirst = null
+                        } else if (advancedWebView.mFileUploadCallbackSecond != null) {
+                            advancedWebView.mFileUploadCallbackSecond.onReceiveValue(null)
+                            advancedWebView.mFileUploadCallbackSecond = null
                         }
                     }
                 }
@@ -212,9 +212,9 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
         }
 
 
-        (findViewCached(R.id.contentWebView) as AdvancedWebView).a = WeakReference(this)
-        (findViewCached(R.id.contentWebView) as AdvancedWebView).b = this
-        (findViewCached(R.id.contentWebView) as AdvancedWebView).h = 51426
+        (findViewCached(R.id.contentWebView) as AdvancedWebView).mActivity = WeakReference(this)
+        (findViewCached(R.id.contentWebView) as AdvancedWebView).mListener = this
+        (findViewCached(R.id.contentWebView) as AdvancedWebView).mRequestCodeFilePicker = 51426
 
 
         (findViewCached(R.id.contentWebView) as AdvancedWebView).clearCache(true)
@@ -423,7 +423,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
 
     }
 
-    override fun c(url: String?) {
+    override fun onPageStarted(url: String?) {
         Logger.debug("LLLNNN>>>", "onPageStarted>>>url: $url")
         if (url != null) currentUrl = url
     }
@@ -431,7 +431,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.a_2 {
     override fun h() {
     }
 
-    override fun g(url: String?) {
+    override fun onPageFinished(url: String?) {
         Logger.debug("LLLNNN>>>", "onPageFinished: " + url)
     }
 
