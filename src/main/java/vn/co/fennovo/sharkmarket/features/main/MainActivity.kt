@@ -104,16 +104,16 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener {
                 val transactionId = data.getStringExtra("transactionId")
                 val token = data.getStringExtra("zpTransToken")
                 if (!transactionId.isNullOrEmpty() && !token.isNullOrEmpty()) {
-                    loadUrl2("https://www.storeapp.example" + processingPath)
+                    loadUrl("https://www.storeapp.example" + processingPath)
                 } else {
-                    loadUrl2("https://www.storeapp.example" + failedPath)
+                    loadUrl("https://www.storeapp.example" + failedPath)
                 }
             } else {
-                loadUrl2("https://www.storeapp.example" + failedPath)
+                loadUrl("https://www.storeapp.example" + failedPath)
             }
 
             2400 -> if (data != null) {
-                loadUrl2("https://www.storeapp.example" + "/top-up/topup_mobile?phoneNumber=" + URLEncoder.encode(data.getStringExtra("MESSAGE").orEmpty(), "utf-8"))
+                loadUrl("https://www.storeapp.example" + "/top-up/topup_mobile?phoneNumber=" + URLEncoder.encode(data.getStringExtra("MESSAGE").orEmpty(), "utf-8"))
             }
 
             1001 -> {
@@ -248,11 +248,11 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener {
             { config -> model.storeConfigEvent.postValue(config) }
         )
         model.disposables.add(storeConfigDisposable)
-        viewModel.storeConfigEvent.observeEvent(this) { if (!isDeepLinkReturn) loadUrl2(currentUrl) }
+        viewModel.storeConfigEvent.observeEvent(this) { if (!isDeepLinkReturn) loadUrl(currentUrl) }
 
         // Retry button
         (findViewCached(R.id.retryButton) as Button).setOnClickListener {
-            loadUrl2(currentUrl)
+            loadUrl(currentUrl)
         }
 
         // Poll internet connectivity and switch between the web view and the offline view
@@ -385,8 +385,8 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener {
                     val partnerCode = uri.getQueryParameter("partnerCode")
                     Logger.debug("LLLNNN>>>", "fallbackProcedure>>>errorCode: $errorCode")
                     Logger.debug("LLLNNN>>>", "fallbackProcedure>>>partnerCode: $partnerCode")
-                    if (errorCode == "0") loadUrl2("https://www.storeapp.example" + successPath)
-                    else loadUrl2("https://www.storeapp.example" + failedPath) }
+                    if (errorCode == "0") loadUrl("https://www.storeapp.example" + successPath)
+                    else loadUrl("https://www.storeapp.example" + failedPath) }
 
 
                 url.contains("://kakaolink?") -> {
@@ -401,8 +401,8 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener {
                 url.contains("sharkmarket://zalopay") -> {
                     isDeepLinkReturn = true
                     Uri.parse(url).getQueryParameter("code").also { card_error ->
-                        if (card_error != "1") loadUrl2("https://www.storeapp.example" + failedPath)
-                        else loadUrl2("https://www.storeapp.example" + processingPath)
+                        if (card_error != "1") loadUrl("https://www.storeapp.example" + failedPath)
+                        else loadUrl("https://www.storeapp.example" + processingPath)
                     }
                 }
 
@@ -466,7 +466,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener {
 
     }
 
-    fun loadUrl2(url: String){
+    fun loadUrl(url: String){
         Logger.debug("LLLNNN>>>", "loadURL>>>url: $url")
         (findViewCached(R.id.contentWebView) as AdvancedWebView).loadUrl(url)
     }
