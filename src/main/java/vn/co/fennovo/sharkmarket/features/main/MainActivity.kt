@@ -28,7 +28,6 @@ import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.strat
 import com.zing.zalo.zalosdk.oauth.ZaloSDK
 import d1.s_2
 import im.delight.android.webview.AdvancedWebView
-import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -240,14 +239,13 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener {
         Timber.d("LLLNNN>>>>MainActivity>>>url: $currentUrl")
 
         // Load the store configuration
-        val model = viewModel
         Logger.debug("LLLNNN>>>", "MainViewModel>>>>loadStoreConfig")
-        val storeConfigDisposable = model.storeRepository.fetchStoreConfig()
+        val storeConfigDisposable = viewModel.storeRepository.fetchStoreConfig()
             .subscribeOn(Schedulers.io()).doOnError { Timber.e(it) }.subscribeBy(
-            { error: Throwable -> model.storeConfigErrorEvent.postValue(error) },
-            { config -> model.storeConfigEvent.postValue(config) }
+            { error: Throwable -> viewModel.storeConfigErrorEvent.postValue(error) },
+            { config -> viewModel.storeConfigEvent.postValue(config) }
         )
-        model.disposables.add(storeConfigDisposable)
+        viewModel.disposables.add(storeConfigDisposable)
         viewModel.storeConfigEvent.observeEvent(this) { if (!isDeepLinkReturn) loadUrl(currentUrl) }
 
         // Retry button
@@ -258,24 +256,12 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener {
         // Poll internet connectivity and switch between the web view and the offline view
         val errorHandler = DefaultErrorHandler()
         val strategy = WalledGardenInternetObservingStrategy()
-        val ioScheduler = Schedulers.io() ?: throw NullPointerException("scheduler is null")
-        val ticks = Observable.interval(0L, 2000L, TimeUnit.MILLISECONDS, ioScheduler)
-        val pings = ticks.map { strategy.checkInternetConnectivity("http://clients3.google.com/generate_204", 80, 2000, 204, errorHandler).blockingGet() }.distinctUntilChanged()
-        val connectivity = pings.onErrorReturnItem(false).distinctUntilChanged()
-        val computationScheduler = Schedulers.computation() ?: throw NullPointerException("scheduler is null")
-        val mainScheduler = AndroidSchedulers.mainThread() ?: throw NullPointerException("scheduler == null")
-        val bufferSize = Flowable.bufferSize()
-        if (bufferSize <= 0) {
-            throw IllegalArgumentException("bufferSize > 0 required but it was $bufferSize")
-        }
-        val connectivityUpdates = connectivity.debounce(1, TimeUnit.SECONDS, computationScheduler).subscribeOn(ioScheduler).observeOn(
-            mainScheduler,
-            false,
-            bufferSize
-        )
-        val onError: (Throwable) -> Unit = { error -> Timber.e(error) }
-        val onNext: (Boolean) -> Unit = { isConnected -> showWebOrOfflineView(isConnected) }
-        connectivityDisposable = connectivityUpdates.subscribe(onNext, onError)
+        connectivityDisposable = Observable.interval(0L, 2000L, TimeUnit.MILLISECONDS, Schedulers.io())
+            .map { strategy.checkInternetConnectivity("http://clients3.google.com/generate_204", 80, 2000, 204, errorHandler).blockingGet() }.distinctUntilChanged()
+            .onErrorReturnItem(false).distinctUntilChanged()
+            .debounce(1, TimeUnit.SECONDS, Schedulers.computation()).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ isConnected -> showWebOrOfflineView(isConnected) }, { error -> Timber.e(error) })
 
         viewModel.storeConfigErrorEvent.observeEvent(this) { dismissSplashDialog(this) }
 
@@ -487,8 +473,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener {
     }
 
     fun showWebOrOfflineView(isOnline: Boolean) {
-        var view: View? = null
-        view = if (isOnline) findViewCached(R.id.contentWebView)
+        val view = if (isOnline) findViewCached(R.id.contentWebView)
         else findViewCached(R.id.noInternetContainer)
         view!!.bringToFront()
     }
@@ -690,7 +675,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener {
                                 }
 
                                 intent.type = "text/plain"
-                                intent.putExtra(Intent.EXTRA_TEXT, text as CharSequence)
+                                intent.putExtra(Intent.EXTRA_TEXT, text)
                                 intent.action = Intent.ACTION_SEND
                                 intent.removeExtra(Intent.EXTRA_STREAM)
                                 intent.clipData = null
