@@ -16,6 +16,6 @@ class MyWorker(appContext: Context, workerParams: WorkerParameters) :
         Log.d("MyWorker", "Performing long running task in scheduled job")
 
         // Indicate whether the task finished successfully with the Result
-        return Result.Success()
+        return Result.success()
     }
 }

@@ -630,11 +630,11 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener {
                                     if (packageName.trim { it <= ' ' }.length > 0) intent.setPackage(packageName)
                                     intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
 
-                                    var pageUrl = v?.takeIf { it != "null" }?.removeSurrounding("\"").orEmpty()
+                                    val loggedInEmail = v?.takeIf { it != "null" }?.removeSurrounding("\"").orEmpty()
 
                                     intent.apply {
                                         type = "text/plain"
-                                        putExtra(Intent.EXTRA_TEXT, pageUrl)
+                                        putExtra(Intent.EXTRA_TEXT, loggedInEmail)
                                         action = Intent.ACTION_SEND
                                         // Clear any EXTRA_STREAM's or ClipData's which have been previously set.
                                         // Without this, old files that are not part of this message may get attached as well.
