@@ -59,8 +59,8 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener {
 
     // return url when finish
     private val successPath: String = "/checkout/onepagefinal/success"
-    private val failedPath: String = "/checkout/onepagefinal/failed"
-    private val processingPath: String = "/checkout/onepagefinal/processing"
+    val failedPath: String = "/checkout/onepagefinal/failed"
+    val processingPath: String = "/checkout/onepagefinal/processing"
 
     private val viewModel: MainViewModel by lazy(LazyThreadSafetyMode.NONE) {
         getViewModel(clazz = MainViewModel::class)
